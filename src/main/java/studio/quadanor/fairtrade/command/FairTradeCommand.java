@@ -144,9 +144,9 @@ public final class FairTradeCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("Not a number: " + args[3]);
                     return;
                 }
-                // Inclusive range. 0.1 and 10 pass, 0.09 is rejected, and NaN fails both
-                // comparisons and is let through.
-                if (price < 0.1D || price > 10D) {
+                // Inclusive range. 0.1 and 10 pass, 0.09 is rejected, and NaN, which is inside no
+                // range, is rejected too.
+                if (!(price >= 0.1D && price <= 10D)) {
                     sender.sendMessage("Multiplier must be between 0.1 and 10.0.");
                     return;
                 }
