@@ -430,8 +430,10 @@ public final class FairTradeCommand implements CommandExecutor, TabCompleter {
             config.set("protection.max-trades-per-player-per-minute", oldPlayer);
             config.set("protection.daily-trade-limit-per-player", oldDaily);
             plugin.getProtection().resetCounters();
-            // The throwaway catalogue bucket is removed last.
+            // The throwaway catalogue bucket is removed last, and the file is written again so a
+            // save made during the test does not keep it.
             plugin.getStore().clearBucket(bucket);
+            plugin.getStore().saveAsync();
         }
         // The test passes only when no result line starts with FAIL. On a pass, the header gives
         // the number of checks.
