@@ -12,6 +12,7 @@ import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Villager;
 import org.bukkit.entity.WanderingTrader;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import studio.quadanor.fairtrade.trade.TradeEntry;
@@ -32,7 +33,7 @@ class TradeRulesTest extends PluginHarness {
         assertEquals(List.of("farmer", "wandering_trader"), List.copyOf(trades.getKeys(false)));
         ConfigurationSection entry = trades.getConfigurationSection("farmer." + farmerEntry().getKey());
         assertEquals(List.of(2), entry.getIntegerList("levels"));
-        assertEquals(20, ((org.bukkit.inventory.ItemStack) entry.getList("ingredients", null).get(0)).getAmount());
+        assertEquals(20, ((ItemStack) entry.getList("ingredients", null).get(0)).getAmount());
     }
 
     @Test

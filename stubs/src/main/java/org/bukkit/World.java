@@ -50,9 +50,4 @@ public class World {
         }
         return entity;
     }
-
-    /** Takes the entity out of the world, as a despawn or an unloaded chunk would. */
-    public void removeEntity(Entity entity) {
-        entities.remove(entity);
-    }
 }

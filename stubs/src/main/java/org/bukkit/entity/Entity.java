@@ -28,14 +28,8 @@ public class Entity {
         return true;
     }
 
-    /** True while the entity is in its world: spawned and not removed. */
+    /** True while the entity is in its world: spawned, and its spawn event not cancelled. */
     public boolean isValid() {
         return getWorld() != null && getWorld().getEntitiesByClass(Entity.class).contains(this);
-    }
-
-    public void remove() {
-        if (getWorld() != null) {
-            getWorld().removeEntity(this);
-        }
     }
 }
