@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
 import org.junit.jupiter.api.Test;
+
+import studio.quadanor.fairtrade.trade.ProtectionService;
 
 class ProtectionTest extends PluginHarness {
 
@@ -91,5 +97,20 @@ class ProtectionTest extends PluginHarness {
         restart();
         farmer.restock();
         assertEquals(1, farmer.getRecipes().get(0).getUses());
+    }
+
+    @Test
+    void historyKeptWhileLimitsAreOffHoldsOnlyTheLastMinute() throws Exception {
+        ProtectionService protection = plugin.getProtection();
+        UUID player = UUID.randomUUID();
+        for (int i = 0; i < 3; i++) {
+            protection.checkTrade(UUID.randomUUID(), "world:" + i + ",0", player, null, i * 61_000L);
+        }
+        for (String name : List.of("villagerTradeTimes", "locationTradeTimes", "playerTradeTimes")) {
+            Field field = ProtectionService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            Map<?, Deque<?>> times = (Map<?, Deque<?>>) field.get(protection);
+            assertEquals(1, times.values().stream().mapToInt(Deque::size).sum(), name);
+        }
     }
 }

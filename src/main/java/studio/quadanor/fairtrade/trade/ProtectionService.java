@@ -181,16 +181,19 @@ public final class ProtectionService implements Listener {
 
         // Recording happens only after every check has passed, so a trade blocked by a later limit
         // adds nothing to the earlier windows either. Timestamps are recorded even for limits
-        // currently set to 0, so a limit enabled later sees recent history.
+        // currently set to 0, so a limit enabled later sees recent history; record prunes them, and
+        // daily counts of past dates are dropped, so neither grows past the current window or day.
         if (merchantId != null) {
-            villagerTradeTimes.computeIfAbsent(merchantId, k -> new ArrayDeque<>()).addLast(nowMillis);
+            record(villagerTradeTimes, merchantId, nowMillis);
         }
         if (locationKey != null) {
-            locationTradeTimes.computeIfAbsent(locationKey, k -> new ArrayDeque<>()).addLast(nowMillis);
+            record(locationTradeTimes, locationKey, nowMillis);
         }
-        playerTradeTimes.computeIfAbsent(playerId, k -> new ArrayDeque<>()).addLast(nowMillis);
+        record(playerTradeTimes, playerId, nowMillis);
         if (tradeKey != null) {
-            String key = playerId + ":" + LocalDate.now() + ":" + tradeKey;
+            String today = LocalDate.now().toString();
+            dailyCounts.keySet().removeIf(k -> !k.startsWith(today, k.indexOf(':') + 1));
+            String key = playerId + ":" + today + ":" + tradeKey;
             dailyCounts.merge(key, 1, Integer::sum);
         }
         return Verdict.ALLOWED;
@@ -258,6 +261,15 @@ public final class ProtectionService implements Listener {
                 new MerchantRecipe(entry.getResult(), 1);
         probe.setIngredients(new ArrayList<>(entry.getIngredients()));
         return probe;
+    }
+
+    /** Prunes every deque in the map, drops those left empty, then appends now to key's deque. */
+    private static <K> void record(Map<K, Deque<Long>> map, K key, long now) {
+        map.values().removeIf(times -> {
+            prune(times, now);
+            return times.isEmpty();
+        });
+        map.computeIfAbsent(key, k -> new ArrayDeque<>()).addLast(now);
     }
 
     private static void prune(Deque<Long> times, long now) {
