@@ -65,9 +65,10 @@ public final class TradeService {
                 // from the snapshot fall back to the live amount.
                 int baseAmount = i < base.size() ? base.get(i).getAmount() : item.getAmount();
                 int newAmount = (int) Math.round(baseAmount * entry.getPriceMultiplier());
-                // Amounts are clamped to 1..64. Base 1 at 0.4 rounds to 0 and becomes 1, while
-                // base 40 at 2.0 gives 80 and becomes 64.
-                item.setAmount(Math.max(1, Math.min(64, newAmount)));
+                // Amounts are clamped to 1..the item's max stack size, the most one trade slot
+                // holds. Base 1 at 0.4 rounds to 0 and becomes 1, while base 40 at 2.0 gives 80 and
+                // becomes 64.
+                item.setAmount(Math.max(1, Math.min(item.getMaxStackSize(), newAmount)));
                 scaled.add(item);
             }
             copy.setIngredients(scaled);

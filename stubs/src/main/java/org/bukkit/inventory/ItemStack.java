@@ -39,6 +39,10 @@ public class ItemStack {
         this.amount = amount;
     }
 
+    public int getMaxStackSize() {
+        return type.getMaxStackSize();
+    }
+
     public boolean hasItemMeta() {
         return meta != null;
     }
