@@ -264,9 +264,9 @@ public final class FairTradeCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * The self-test runs against the live store, config and protection service. It uses a
-     * dedicated "selftest" bucket and saves the four protection limits first, so the finally block
-     * can restore them.
+     * The self-test runs against the live store and config, and a protection service of its own.
+     * It uses a dedicated "selftest" bucket and saves the four protection limits first, so the
+     * finally block can restore them.
      */
     private void runSelfTest(CommandSender sender) {
         List<String> results = new ArrayList<>();
@@ -277,6 +277,9 @@ public final class FairTradeCommand implements CommandExecutor, TabCompleter {
         int oldLocation = config.getInt("protection.max-trades-per-location-per-minute", 0);
         int oldPlayer = config.getInt("protection.max-trades-per-player-per-minute", 0);
         int oldDaily = config.getInt("protection.daily-trade-limit-per-player", 0);
+        // A protection service of its own, so resetting its counters and stamping its restock log
+        // leaves the live ones alone.
+        ProtectionService protection = new ProtectionService(plugin, plugin.getStore());
         try {
             // This is the natural offer, an enchanted book for 12 emeralds and 1 book with 12 max
             // uses. Every price check below is derived from it.
@@ -322,7 +325,7 @@ public final class FairTradeCommand implements CommandExecutor, TabCompleter {
             // The rule is cleared and the counters reset here, so the disabled flag and the
             // earlier acquires cannot affect the rate-limit checks.
             first.entry().clearRule();
-            plugin.getProtection().resetCounters();
+            protection.resetCounters();
 
             // 5. per-villager rate limit: blocks only past the cap, window resets
             config.set("protection.max-trades-per-villager-per-minute", 3);
@@ -336,88 +339,89 @@ public final class FairTradeCommand implements CommandExecutor, TabCompleter {
             // With a cap of 3, calls one to three must be ALLOWED, and the fourth at the same
             // timestamp must be BLOCKED_VILLAGER.
             for (int i = 0; i < 3; i++) {
-                v = plugin.getProtection().checkTrade(merchant, null, playerA, null, now);
+                v = protection.checkTrade(merchant, null, playerA, null, now);
             }
             check(results, "villager rate limit allows under cap",
                     v == ProtectionService.Verdict.ALLOWED);
             check(results, "villager rate limit blocks at cap",
-                    plugin.getProtection().checkTrade(merchant, null, playerA, null, now)
+                    protection.checkTrade(merchant, null, playerA, null, now)
                             == ProtectionService.Verdict.BLOCKED_VILLAGER);
             // 61,000 ms is just over a minute after the first calls, so the per-minute window must
             // have rolled over and the same villager is allowed again.
             check(results, "limit window resets",
-                    plugin.getProtection().checkTrade(merchant, null, playerA, null,
+                    protection.checkTrade(merchant, null, playerA, null,
                             now + 61_000L) == ProtectionService.Verdict.ALLOWED);
-            plugin.getProtection().resetCounters();
+            protection.resetCounters();
             config.set("protection.max-trades-per-villager-per-minute", 0);
 
             // 6. per-location rate limit: farm-hall protection, independent of villager
             config.set("protection.max-trades-per-location-per-minute", 2);
             // Two trades with different merchants at "world:0,0" fill the location cap of 2. The
             // third uses a new merchant and a new player, so only the location count can block it.
-            plugin.getProtection().checkTrade(UUID.randomUUID(), "world:0,0", playerA, null, now);
-            plugin.getProtection().checkTrade(UUID.randomUUID(), "world:0,0", playerA, null, now);
+            protection.checkTrade(UUID.randomUUID(), "world:0,0", playerA, null, now);
+            protection.checkTrade(UUID.randomUUID(), "world:0,0", playerA, null, now);
             check(results, "location limit blocks trading halls across villagers",
-                    plugin.getProtection().checkTrade(UUID.randomUUID(), "world:0,0",
+                    protection.checkTrade(UUID.randomUUID(), "world:0,0",
                             UUID.randomUUID(), null, now) == ProtectionService.Verdict.BLOCKED_LOCATION);
             // A different location key at the same moment must still be allowed.
             check(results, "location limit does not leak to other chunks",
-                    plugin.getProtection().checkTrade(UUID.randomUUID(), "world:1,0",
+                    protection.checkTrade(UUID.randomUUID(), "world:1,0",
                             playerA, null, now) == ProtectionService.Verdict.ALLOWED);
-            plugin.getProtection().resetCounters();
+            protection.resetCounters();
             config.set("protection.max-trades-per-location-per-minute", 0);
 
             // 7. per-player rate limit: stops cross-villager hopping
             config.set("protection.max-trades-per-player-per-minute", 2);
             // Two trades by playerA with different merchants fill the player cap of 2. The third
             // must give BLOCKED_PLAYER, while a fresh player is still allowed.
-            plugin.getProtection().checkTrade(UUID.randomUUID(), null, playerA, null, now);
-            plugin.getProtection().checkTrade(UUID.randomUUID(), null, playerA, null, now);
+            protection.checkTrade(UUID.randomUUID(), null, playerA, null, now);
+            protection.checkTrade(UUID.randomUUID(), null, playerA, null, now);
             check(results, "player rate limit blocks at cap",
-                    plugin.getProtection().checkTrade(UUID.randomUUID(), null, playerA, null, now)
+                    protection.checkTrade(UUID.randomUUID(), null, playerA, null, now)
                             == ProtectionService.Verdict.BLOCKED_PLAYER);
             check(results, "player limit is per player",
-                    plugin.getProtection().checkTrade(UUID.randomUUID(), null, UUID.randomUUID(), null, now)
+                    protection.checkTrade(UUID.randomUUID(), null, UUID.randomUUID(), null, now)
                             == ProtectionService.Verdict.ALLOWED);
-            plugin.getProtection().resetCounters();
+            protection.resetCounters();
             config.set("protection.max-trades-per-player-per-minute", 0);
 
             // 8. daily limit per player and trade id
             config.set("protection.daily-trade-limit-per-player", 2);
             // With a daily cap of 2, two trades of "trade-x" fill it. A third "trade-x" is
             // blocked, while "trade-y" for the same player is still allowed.
-            plugin.getProtection().checkTrade(UUID.randomUUID(), null, playerA, "trade-x", now);
-            plugin.getProtection().checkTrade(UUID.randomUUID(), null, playerA, "trade-x", now);
+            protection.checkTrade(UUID.randomUUID(), null, playerA, "trade-x", now);
+            protection.checkTrade(UUID.randomUUID(), null, playerA, "trade-x", now);
             check(results, "daily per-trade cap blocks at cap",
-                    plugin.getProtection().checkTrade(UUID.randomUUID(), null, playerA, "trade-x", now)
+                    protection.checkTrade(UUID.randomUUID(), null, playerA, "trade-x", now)
                             == ProtectionService.Verdict.BLOCKED_DAILY);
             check(results, "daily cap is per trade",
-                    plugin.getProtection().checkTrade(UUID.randomUUID(), null, playerA, "trade-y", now)
+                    protection.checkTrade(UUID.randomUUID(), null, playerA, "trade-y", now)
                             == ProtectionService.Verdict.ALLOWED);
-            plugin.getProtection().resetCounters();
+            protection.resetCounters();
 
             // 9. restock cooldown stamp + persistence
             UUID restockMerchant = UUID.randomUUID();
             // The cooldown is 3600 seconds. The second call at the same time must be refused. A
             // call at now plus 3,600,000 ms plus a 100,000 ms margin must be allowed.
             check(results, "first restock allowed",
-                    plugin.getProtection().checkRestock(restockMerchant, "trade-x", 3600L, now));
+                    protection.checkRestock(restockMerchant, "trade-x", 3600L, now));
             check(results, "second restock inside cooldown blocked",
-                    !plugin.getProtection().checkRestock(restockMerchant, "trade-x", 3600L, now));
+                    !protection.checkRestock(restockMerchant, "trade-x", 3600L, now));
             check(results, "restock allowed after cooldown",
-                    plugin.getProtection().checkRestock(restockMerchant, "trade-x",
+                    protection.checkRestock(restockMerchant, "trade-x",
                             3600L, now + 3_600_000L + 100_000L));
             // The log is saved and then read into a fresh RestockLog. Persistence counts as proven
             // only if the "merchant:trade-x" key comes back non-null.
-            plugin.getProtection().getRestockLog().save();
+            protection.getRestockLog().save();
             RestockLog reloaded = new RestockLog(plugin);
             reloaded.load();
             check(results, "restock log persists across reload",
                     reloaded.get(restockMerchant + ":trade-x") != null);
-            // Only the fresh instance is cleared and saved here. The key format checked above is
-            // the merchant UUID, a colon, then the trade id.
+            // The fresh instance is cleared and the live log is saved again, so restocks.yml keeps
+            // the real cooldowns and loses the test stamp. The key format checked above is the
+            // merchant UUID, a colon, then the trade id.
             reloaded.clear();
-            reloaded.save();
+            plugin.getProtection().getRestockLog().save();
         } catch (Exception e) {
             // Any exception becomes a FAIL line instead of escaping, so the report still prints
             // and the finally block still restores state.
@@ -429,7 +433,7 @@ public final class FairTradeCommand implements CommandExecutor, TabCompleter {
             config.set("protection.max-trades-per-location-per-minute", oldLocation);
             config.set("protection.max-trades-per-player-per-minute", oldPlayer);
             config.set("protection.daily-trade-limit-per-player", oldDaily);
-            plugin.getProtection().resetCounters();
+            protection.resetCounters();
             // The throwaway catalogue bucket is removed last, and the file is written again so a
             // save made during the test does not keep it.
             plugin.getStore().clearBucket(bucket);
