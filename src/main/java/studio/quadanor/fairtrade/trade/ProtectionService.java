@@ -71,6 +71,8 @@ public final class ProtectionService implements Listener {
     private final Map<String, Deque<Long>> locationTradeTimes = new HashMap<>();
     /** key = "{player}:{date}:{tradeKey}" -> count. */
     private final Map<String, Integer> dailyCounts = new HashMap<>();
+    /** The date of the counts in dailyCounts; the first count on a new date clears older ones. */
+    private LocalDate countsDate;
     /**
      * Last alert time per "verdict:merchantId" key, used to suppress repeat alerts within
      * ALERT_COOLDOWN_MILLIS.
@@ -182,7 +184,7 @@ public final class ProtectionService implements Listener {
         // Recording happens only after every check has passed, so a trade blocked by a later limit
         // adds nothing to the earlier windows either. Timestamps are recorded even for limits
         // currently set to 0, so a limit enabled later sees recent history; record prunes them, and
-        // daily counts of past dates are dropped, so neither grows past the current window or day.
+        // daily counts of past dates are cleared, so neither grows past the current window or day.
         if (merchantId != null) {
             record(villagerTradeTimes, merchantId, nowMillis);
         }
@@ -191,8 +193,11 @@ public final class ProtectionService implements Listener {
         }
         record(playerTradeTimes, playerId, nowMillis);
         if (tradeKey != null) {
-            String today = LocalDate.now().toString();
-            dailyCounts.keySet().removeIf(k -> !k.startsWith(today, k.indexOf(':') + 1));
+            LocalDate today = LocalDate.now();
+            if (!today.equals(countsDate)) {
+                dailyCounts.clear();
+                countsDate = today;
+            }
             String key = playerId + ":" + today + ":" + tradeKey;
             dailyCounts.merge(key, 1, Integer::sum);
         }
