@@ -123,7 +123,7 @@ public final class GuiListener implements Listener {
         // trade than the one drawn there. For example, page 1 slot 3 gives index 1*45+3 = 48.
         List<TradeEntry> entries = new ArrayList<>(store.list(bucket));
         entries.sort((a, b) -> a.getKey().compareTo(b.getKey()));
-        int index = holder.getPage() * 45 + slot;
+        int index = holder.getPage() * GuiManager.PAGE_SIZE + slot;
         if (index >= 0 && index < entries.size()) {
             plugin.getGuiManager().openDetail(player, bucket, entries.get(index).getKey());
         }

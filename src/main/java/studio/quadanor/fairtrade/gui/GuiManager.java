@@ -40,9 +40,9 @@ import studio.quadanor.fairtrade.trade.TradeStore;
 public final class GuiManager {
 
     /**
-     * GuiListener uses the same 45 when turning a page and a slot into an entry index.
+     * GuiListener uses it too when turning a page and a slot into an entry index.
      */
-    private static final int PAGE_SIZE = 45; // slots 0-44, slots 45-53 are controls
+    static final int PAGE_SIZE = 45; // slots 0-44, slots 45-53 are controls
 
     /** Supported trade groups with a representative item for the menu. */
     private static final Map<String, Material> BUCKETS = new LinkedHashMap<>();
