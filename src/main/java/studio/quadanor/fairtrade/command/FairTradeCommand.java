@@ -417,10 +417,9 @@ public final class FairTradeCommand implements CommandExecutor, TabCompleter {
             reloaded.load();
             check(results, "restock log persists across reload",
                     reloaded.get(restockMerchant + ":trade-x") != null);
-            // The fresh instance is cleared and the live log is saved again, so restocks.yml keeps
-            // the real cooldowns and loses the test stamp. The key format checked above is the
-            // merchant UUID, a colon, then the trade id.
-            reloaded.clear();
+            // The live log is saved again, so restocks.yml keeps the real cooldowns and loses the
+            // test stamp. The key format checked above is the merchant UUID, a colon, then the
+            // trade id.
             plugin.getProtection().getRestockLog().save();
         } catch (Exception e) {
             // Any exception becomes a FAIL line instead of escaping, so the report still prints
